@@ -126,9 +126,10 @@ public class ServerJobsTest {
 
     @Test
     public void downloadOfASaveTakenMeanwhileShowsNoDeviceChangeData() throws Exception {
-        askToDownload();
-        press(flow.dialog(), AlertDialog.BUTTON_POSITIVE);
-        // The check has found the save; before its answer is handled, the transfer is committed.
+        CloudBackupActivity download = askToDownload();
+        flow.dialog();
+        // What the confirm's yes does; the looper idles only after another device has committed.
+        CloudBackup.download(download);
         for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
         HashMap<String, String> commit = CloudBackup.getEnvironmentHeader(flow.game);
         commit.put("load_type", "commit");
@@ -177,7 +178,7 @@ public class ServerJobsTest {
         assertEquals("false 1 false ", check(true)); // 0
         CloudBackup.upload(new byte[] {1}, flow.game, "normal");
         CloudBackup.upload(new byte[] {2}, flow.game, "change");
-        await(() -> server.normalSaves(app, "u1").size() == 1 && server.deviceChangeSave(app, "u1") != null);
+        await(() -> server.normalSaves(app, "u1").size() == 1 && CloudBackup.getSyronorID(flow.game).isEmpty());
         login("u1");
         assertEquals("false 1 false ", check(false));
         assertEquals("true 1 true " + android.os.Build.MODEL, check(true));
