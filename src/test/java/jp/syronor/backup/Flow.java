@@ -35,8 +35,8 @@ class Flow implements CloudBackupInterface {
     public void onFinish() { calls.add("onFinish"); }
 
     /** Builds CloudBackupActivity from the intent that the entry point started, as Android would. */
-    CloudBackupActivity open() {
-        Intent intent = shadowOf(game).getNextStartedActivity();
+    static CloudBackupActivity open() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Robolectric.buildActivity(CloudBackupActivity.class, intent).setup().get();
     }
 
