@@ -20,7 +20,7 @@ public class DialogJobsTest {
     @Test
     public void loginStatusShowsNotLoggedIn() {
         CloudBackup.startShowLoginStatus(flow.game, flow);
-        flow.open();
+        open();
         AlertDialog d = flow.dialog();
         assertEquals(string(R.string.cb_show_not_login_title), title(d));
         assertEquals(string(R.string.cb_show_not_login), message(d));
@@ -30,7 +30,7 @@ public class DialogJobsTest {
     public void loginStatusShowsLoggedIn() {
         login("u1");
         CloudBackup.startShowLoginStatus(flow.game, flow);
-        flow.open();
+        open();
         AlertDialog d = flow.dialog();
         assertEquals(string(R.string.cb_show_login_title), title(d));
         assertEquals(string(R.string.cb_show_login), message(d));
@@ -40,7 +40,7 @@ public class DialogJobsTest {
     public void alertShowsTitleAndBodyAndItsOkCloses() {
         CloudBackup.cbInterface = flow;
         CloudBackup.startShowAlert(flow.game, "Saved", "All <b>done</b>");
-        CloudBackupActivity activity = flow.open();
+        CloudBackupActivity activity = open();
         AlertDialog d = flow.dialog();
         assertEquals("Saved", title(d));
         assertEquals("All <b>done</b>", message(d));
@@ -57,11 +57,11 @@ public class DialogJobsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         login("u1");
         CloudBackup.startLogin(flow.game, flow);
-        flow.open();
+        open();
         assertEquals(string(R.string.cb_offline), message(flow.dialog()));
 
         CloudBackup.startUploadNormalSave(new byte[] {1}, flow.game, flow);
-        CloudBackupActivity upload = flow.open();
+        CloudBackupActivity upload = open();
         assertTrue(upload.isFinishing());
         assertEquals(CloudBackup.STATE_CLOSE, CloudBackup.getState(upload));
     }

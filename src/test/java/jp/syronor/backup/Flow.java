@@ -36,8 +36,24 @@ class Flow implements CloudBackupInterface {
 
     /** Builds CloudBackupActivity from the intent that the entry point started, as Android would. */
     static CloudBackupActivity open() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(CloudBackupActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CloudBackupActivity.class, nextStarted()).setup().get();
+    }
+
+    /** The next activity that anything started, or null. */
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits until an activity has been started. */
+    static void awaitStarted() {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+    }
+
+    /** Stores a save for device change on the server through the upload job, which logs out. */
+    void storeDeviceChangeSave(String id, byte[] save) {
+        login(id);
+        CloudBackup.startUploadDeviceChangeSave(save, game, this);
+        await(open()::isFinishing);
     }
 
     /** Idles the main looper while AsyncTasks run on their own threads, for ten seconds at most. */

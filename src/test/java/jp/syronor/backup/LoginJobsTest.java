@@ -2,7 +2,6 @@ package jp.syronor.backup;
 
 import static jp.syronor.backup.Flow.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -41,10 +40,6 @@ public class LoginJobsTest {
         server.stop();
     }
 
-    private Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /** The browser opens the sign-in page's answer, which Android hands to the activity it resolves to. */
     private CloudBackupActivity returnFromSignIn(String id) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("syronorbackup://user=" + id));
@@ -52,12 +47,6 @@ public class LoginJobsTest {
         intent.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0).getComponentInfo().getComponentName());
         return Robolectric.buildActivity(CloudBackupActivity.class, intent).setup().get();
-    }
-
-    private void storeDeviceChangeSave(String id, byte[] save) {
-        login(id);
-        CloudBackup.startUploadDeviceChangeSave(save, flow.game, flow);
-        await(open()::isFinishing);
     }
 
     @Test
@@ -102,12 +91,12 @@ public class LoginJobsTest {
     @Test
     public void signInWithADeviceChangeSaveStartsItsDownload() {
         ShadowBuild.setModel("OldPhone");
-        storeDeviceChangeSave("u9", new byte[] {1});
+        flow.storeDeviceChangeSave("u9", new byte[] {1});
         CloudBackup.setState(flow.game, CloudBackup.STATE_BROWSER);
         returnFromSignIn("u9");
         assertEquals("u9", CloudBackup.getSyronorID(flow.game));
         assertTrue(CloudBackup.isLogin(flow.game));
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        awaitStarted();
         Intent download = nextStarted();
         assertEquals("DOWNLOAD", download.getStringExtra("MODE"));
         assertEquals("OldPhone", download.getStringExtra("DEVICE_NAME"));
@@ -161,7 +150,7 @@ public class LoginJobsTest {
     @Test
     public void accountDialogOffersTheDeviceChangeSave() {
         ShadowBuild.setModel("OldPhone");
-        storeDeviceChangeSave("u1", new byte[] {1});
+        flow.storeDeviceChangeSave("u1", new byte[] {1});
         login("u1");
         CloudBackup.startLogin(flow.game, flow);
         open();
@@ -189,10 +178,10 @@ public class LoginJobsTest {
         flow.dialog().findViewById(R.id.cb_login_browser).performClick();
         nextStarted();
         returnFromSignIn("u1");
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        awaitStarted();
         open();
         press(flow.dialog(), AlertDialog.BUTTON_POSITIVE);
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        awaitStarted();
         assertArrayEquals(new byte[] {3, 1, 4}, Files.readAllBytes(newDevice.saveFile().toPath()));
         assertEquals(string(R.string.cb_complete_download_title), nextStarted().getStringExtra("ALERT_TITLE"));
         assertNull(server.deviceChangeSave(app, "u1"));

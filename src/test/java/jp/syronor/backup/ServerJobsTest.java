@@ -41,19 +41,19 @@ public class ServerJobsTest {
 
     private CloudBackupActivity uploadForDeviceChange(byte[] save) {
         CloudBackup.startUploadDeviceChangeSave(save, flow.game, flow);
-        return flow.open();
+        return open();
     }
 
     @Test
     public void normalSaveUploadsBytesOrAFileAndCloses() throws Exception {
         login("u1");
         CloudBackup.startUploadNormalSave(new byte[] {1, 2, 3}, flow.game, flow);
-        CloudBackupActivity first = flow.open();
+        CloudBackupActivity first = open();
         await(first::isFinishing);
         File file = new File(flow.game.getFilesDir(), "save.dat");
         Files.write(file.toPath(), new byte[] {(byte) 0xAF, 0, 9});
         CloudBackup.startUploadNormalSave(file, flow.game, flow);
-        CloudBackupActivity second = flow.open();
+        CloudBackupActivity second = open();
         await(second::isFinishing);
         assertArrayEquals(new byte[] {1, 2, 3}, server.normalSaves(app, "u1").get(0));
         assertArrayEquals(new byte[] {(byte) 0xAF, 0, 9}, server.normalSaves(app, "u1").get(1));
@@ -64,7 +64,7 @@ public class ServerJobsTest {
         server.stop();
         login("u1");
         CloudBackup.startUploadNormalSave(new byte[] {1}, flow.game, flow);
-        flow.open();
+        open();
         assertEquals(string(R.string.cb_server), message(flow.dialog()));
         server.start();
         assertTrue(server.normalSaves(app, "u1").isEmpty());
@@ -72,9 +72,7 @@ public class ServerJobsTest {
 
     @Test
     public void deviceChangeUploadStoresLogsOutAndRefusesASecondUnlessOverwritten() {
-        login("u1");
-        CloudBackupActivity upload = uploadForDeviceChange(new byte[] {4, 5});
-        await(upload::isFinishing);
+        flow.storeDeviceChangeSave("u1", new byte[] {4, 5});
         assertArrayEquals(new byte[] {4, 5}, server.deviceChangeSave(app, "u1"));
         assertFalse(CloudBackup.isLogin(flow.game));
         assertEquals("[onFinish, requestClearAllData]", flow.calls.toString());
@@ -85,11 +83,11 @@ public class ServerJobsTest {
         assertArrayEquals(new byte[] {4, 5}, server.deviceChangeSave(app, "u1"));
 
         CloudBackup.startLogin(flow.game, flow);
-        flow.open();
+        open();
         flow.dialog().findViewById(R.id.cb_anshin_upload).performClick();
         press(flow.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(flow.calls.contains("requestDeviceChangeUpload true"));
-        upload = uploadForDeviceChange(new byte[] {7});
+        CloudBackupActivity upload = uploadForDeviceChange(new byte[] {7});
         await(upload::isFinishing);
         assertArrayEquals(new byte[] {7}, server.deviceChangeSave(app, "u1"));
     }
@@ -98,8 +96,7 @@ public class ServerJobsTest {
     private CloudBackupActivity askToDownload() {
         ShadowBuild.setModel("OldPhone");
         CloudBackup.setSaveDataVersion(flow.game, "7");
-        login("u1");
-        await(uploadForDeviceChange(new byte[] {8, 9})::isFinishing);
+        flow.storeDeviceChangeSave("u1", new byte[] {8, 9});
         ShadowBuild.setModel("NewPhone");
         login("u1");
         CloudBackup.checkDeviceChangeSave(flow.game, new CloudBackup.CheckServerSaveCallback() {
@@ -107,8 +104,8 @@ public class ServerJobsTest {
                 CloudBackup.startDownload(flow.game, flow, res);
             }
         });
-        await(() -> shadowOf(flow.game).peekNextStartedActivity() != null);
-        return flow.open();
+        awaitStarted();
+        return open();
     }
 
     @Test
@@ -149,8 +146,8 @@ public class ServerJobsTest {
     public void commitDownloadCompletionEndsTheTransferAndShowsTheAlert() {
         askToDownload();
         CloudBackup.commitDownloadCompletion(flow.game);
-        await(() -> shadowOf(flow.game).peekNextStartedActivity() != null);
-        Intent alert = shadowOf(flow.game).getNextStartedActivity();
+        awaitStarted();
+        Intent alert = nextStarted();
         assertEquals("ALERT", alert.getStringExtra("MODE"));
         assertEquals(string(R.string.cb_complete_download_title), alert.getStringExtra("ALERT_TITLE"));
         assertNull(server.deviceChangeSave(app, "u1"));
