@@ -49,11 +49,16 @@ class Flow implements CloudBackupInterface {
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 
+    /** Runs the device-change upload job as the game starts it. */
+    CloudBackupActivity uploadForDeviceChange(byte[] save) {
+        CloudBackup.startUploadDeviceChangeSave(save, game, this);
+        return open();
+    }
+
     /** Stores a save for device change on the server through the upload job, which logs out. */
     void storeDeviceChangeSave(String id, byte[] save) {
         login(id);
-        CloudBackup.startUploadDeviceChangeSave(save, game, this);
-        await(open()::isFinishing);
+        await(uploadForDeviceChange(save)::isFinishing);
     }
 
     /** Idles the main looper while AsyncTasks run on their own threads, for ten seconds at most. */

@@ -39,11 +39,6 @@ public class ServerJobsTest {
         server.stop();
     }
 
-    private CloudBackupActivity uploadForDeviceChange(byte[] save) {
-        CloudBackup.startUploadDeviceChangeSave(save, flow.game, flow);
-        return open();
-    }
-
     @Test
     public void normalSaveUploadsBytesOrAFileAndCloses() throws Exception {
         login("u1");
@@ -78,7 +73,7 @@ public class ServerJobsTest {
         assertEquals("[onFinish, requestClearAllData]", flow.calls.toString());
 
         login("u1");
-        uploadForDeviceChange(new byte[] {6});
+        flow.uploadForDeviceChange(new byte[] {6});
         assertEquals(string(R.string.cb_server), message(flow.dialog()));
         assertArrayEquals(new byte[] {4, 5}, server.deviceChangeSave(app, "u1"));
 
@@ -87,7 +82,7 @@ public class ServerJobsTest {
         flow.dialog().findViewById(R.id.cb_anshin_upload).performClick();
         press(flow.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(flow.calls.contains("requestDeviceChangeUpload true"));
-        CloudBackupActivity upload = uploadForDeviceChange(new byte[] {7});
+        CloudBackupActivity upload = flow.uploadForDeviceChange(new byte[] {7});
         await(upload::isFinishing);
         assertArrayEquals(new byte[] {7}, server.deviceChangeSave(app, "u1"));
     }
