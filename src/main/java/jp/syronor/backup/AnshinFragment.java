@@ -24,8 +24,8 @@ public class AnshinFragment extends DialogFragment
 {
 	private static final String CHECK_URL = "https://www.publisher.example/account/account_check.php";
 	/**
-	 * Set directly by showDialog rather than through the arguments bundle, so it is not restored
-	 * when the fragment is recreated and may then be null.
+	 * Handed on by showDialog in the arguments bundle, so it is restored when the fragment is
+	 * recreated.
 	 */
 	CloudBackup.ServerResponseDeviceChange serverResponse;
 
@@ -36,6 +36,7 @@ public class AnshinFragment extends DialogFragment
 		// Requires arguments holding HAS_DEVICE_CHANGE_SAVE; getArguments() is null if the
 		// fragment was created without them.
 		final boolean change = bundle.getBoolean("HAS_DEVICE_CHANGE_SAVE");
+		serverResponse = (CloudBackup.ServerResponseDeviceChange) bundle.getSerializable("SERVER_RESPONSE");
 		AlertDialog.Builder builder = new AlertDialog.Builder (getActivity());
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.cb_anshin, null);
 		builder.setView(view);
@@ -171,7 +172,7 @@ public class AnshinFragment extends DialogFragment
 				bundle.putBoolean("HAS_DEVICE_CHANGE_SAVE", hasDeviceChangeSave);
 				dialog.setArguments(bundle);
 				dialog.setCancelable(true);
-				dialog.serverResponse = serverResponse;
+				bundle.putSerializable("SERVER_RESPONSE", serverResponse);
 				FragmentTransaction ft = activity.getSupportFragmentManager()
 						.beginTransaction();
 				ft.add(dialog, null);
@@ -185,7 +186,8 @@ public class AnshinFragment extends DialogFragment
 	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		((CloudBackupActivity) getActivity()).close();
+		if (getActivity() instanceof CloudBackupActivity)
+			((CloudBackupActivity) getActivity()).close();
 
 		super.onCancel(dialog);
 	}

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
+import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -184,6 +185,10 @@ public class CloudBackup {
             showError(activity.getString(R.string.cb_not_login), activity);
             return;
         }
+        if(normalSave == null){
+            showError(activity.getString(R.string.cb_server), activity);
+            return;
+        }
         String path = SAVE_UPLOAD_PATH;
         String params = "?";
         final String md5Str = md5(normalSave);
@@ -327,6 +332,8 @@ public class CloudBackup {
                                         cbInterface.requestDownloadForUnity(buff, res.savedataVersion);
                                     }
                                 }
+                            } else {
+                                showError(activity.getString(R.string.cb_server), activity);
                             }
                         }
                     }, activity);
@@ -477,7 +484,7 @@ public class CloudBackup {
      * Comma-separated server reply: md5, device name, save date, app version, save data version.
      * result marks whether all five were found.
      */
-    protected static class ServerResponseDeviceChange{
+    protected static class ServerResponseDeviceChange implements Serializable{
         boolean result = false;
         String serverMd5= "";
         String deviceName= "";
@@ -552,7 +559,7 @@ public class CloudBackup {
         Intent intent = new Intent();
         intent.setClassName(activity.getPackageName(), className);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }
 

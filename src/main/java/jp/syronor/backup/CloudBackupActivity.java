@@ -267,8 +267,10 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
 			fi.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return bo.toByteArray();
 	}

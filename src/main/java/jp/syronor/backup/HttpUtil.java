@@ -180,7 +180,7 @@ public class HttpUtil {
 			connection.setReadTimeout(10000);
 			connection.setConnectTimeout(10000);
 			connection.setInstanceFollowRedirects(false);
-			connection.setDoOutput(true);
+			connection.setDoOutput(method.equals("POST"));
 			connection.setDoInput(true);
 			if (header != null) {
 				for (String k : header.keySet()) {
@@ -330,7 +330,7 @@ public class HttpUtil {
 	            }
 	            
 	            bis.close();
-	            
+	            result.result = true;
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
@@ -342,7 +342,6 @@ public class HttpUtil {
 	      }   
 	    }
 	    
-	    result.result = true;
 		result.isByteArrayResult = true;
 		result.body = new String(o.toByteArray());
 		result.byteArrayBody = o.toByteArray();

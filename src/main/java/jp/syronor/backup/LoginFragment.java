@@ -133,7 +133,9 @@ public class LoginFragment extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        ((CloudBackupActivity) getActivity()).close();
+        if (getActivity() instanceof CloudBackupActivity) {
+            ((CloudBackupActivity) getActivity()).close();
+        }
         super.onCancel(dialog);
     }
 }

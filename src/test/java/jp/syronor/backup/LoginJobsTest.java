@@ -2,12 +2,16 @@ package jp.syronor.backup;
 
 import static jp.syronor.backup.Flow.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
 
 import cloudsave.CloudSaveServer;
 
@@ -86,6 +90,16 @@ public class LoginJobsTest {
             assertEquals(CloudBackup.STATE_BROWSER, CloudBackup.getState(activity));
             assertTrue(activity.isFinishing());
         }
+    }
+
+    @Test
+    public void loginDialogShownByTheGameCancelsWithoutABackupScreen() {
+        FragmentActivity game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LoginFragment.dialog(true).show(game.getSupportFragmentManager(), null);
+        AlertDialog dialog = flow.dialog();
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

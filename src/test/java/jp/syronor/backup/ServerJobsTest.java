@@ -40,7 +40,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void normalSaveUploadsBytesOrAFileAndCloses() throws Exception {
+    public void normalSaveUploadsBytesOrAFileAndClosesButNoMissingFile() throws Exception {
         login("u1");
         CloudBackup.startUploadNormalSave(new byte[] {1, 2, 3}, flow.game, flow);
         CloudBackupActivity first = open();
@@ -52,6 +52,10 @@ public class ServerJobsTest {
         await(second::isFinishing);
         assertArrayEquals(new byte[] {1, 2, 3}, server.normalSaves(app, "u1").get(0));
         assertArrayEquals(new byte[] {(byte) 0xAF, 0, 9}, server.normalSaves(app, "u1").get(1));
+        CloudBackup.startUploadNormalSave(new File(flow.game.getFilesDir(), "gone.dat"), flow.game, flow);
+        open();
+        assertEquals(string(R.string.cb_server), message(flow.dialog()));
+        assertEquals(2, server.normalSaves(app, "u1").size());
     }
 
     @Test
@@ -127,6 +131,23 @@ public class ServerJobsTest {
         commit.put("load_type", "commit");
         HttpUtil.query("GET", "https://www.cloud-save.example/cloud_backup/save_download.php", null, commit, null);
         assertEquals(string(R.string.cb_no_device_change_data), message(flow.dialog()));
+    }
+
+    @Test
+    public void downloadThatTheServerFailsShowsTheServerError() throws Exception {
+        server.stop();
+        server = new CloudSaveServer() {
+            protected void handle(HttpExchange exchange) throws IOException {
+                if (!exchange.getRequestURI().getRawQuery().contains("load_type=download")) super.handle(exchange);
+                else exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            }
+        };
+        server.start();
+        askToDownload();
+        press(flow.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(string(R.string.cb_server), message(flow.dialog()));
+        assertNull(flow.downloaded);
     }
 
     @Test
