@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,7 +168,9 @@ public class LoginJobsTest {
         flow.storeDeviceChangeSave("u1", new byte[] {1});
         login("u1");
         CloudBackup.startLogin(flow.game, flow);
-        open();
+        ActivityController<CloudBackupActivity> account = Robolectric.buildActivity(CloudBackupActivity.class, nextStarted()).setup();
+        flow.dialog();
+        account.recreate(); // as on a rotation: the dialog comes back from its saved state
         View download = flow.dialog().findViewById(R.id.cb_anshin_download);
         assertEquals(View.VISIBLE, download.getVisibility());
         download.performClick();
