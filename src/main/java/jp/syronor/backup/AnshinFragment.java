@@ -170,9 +170,9 @@ public class AnshinFragment extends DialogFragment
 				AnshinFragment dialog = new AnshinFragment();
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("HAS_DEVICE_CHANGE_SAVE", hasDeviceChangeSave);
+				bundle.putSerializable("SERVER_RESPONSE", serverResponse);
 				dialog.setArguments(bundle);
 				dialog.setCancelable(true);
-				bundle.putSerializable("SERVER_RESPONSE", serverResponse);
 				FragmentTransaction ft = activity.getSupportFragmentManager()
 						.beginTransaction();
 				ft.add(dialog, null);
