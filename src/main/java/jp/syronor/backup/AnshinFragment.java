@@ -139,7 +139,7 @@ public class AnshinFragment extends DialogFragment
 								checkurl += "&lang=en";
 							checkurl += "&kemcoid=" + CloudBackup.getSyronorID(getActivity());
 
-							Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(checkurl));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(checkurl));
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);

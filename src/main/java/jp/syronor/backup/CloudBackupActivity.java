@@ -68,7 +68,7 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
 			pd.dismiss();
 			pd=null;
 		}
-		CloudBackup.setState(this, "CLOSE");
+		CloudBackup.setState(this, CloudBackup.STATE_CLOSE);
 		if(CloudBackup.cbInterface!=null){
 			CloudBackup.cbInterface.onFinish();
 		}
@@ -89,7 +89,7 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
 		pd.setCancelable(false);
 		pd.show();
 
-		if(CloudBackup.getState(this).equals("VIEW")){
+		if(CloudBackup.getState(this).equals(CloudBackup.STATE_VIEW)){
 			// 既に表示状態になっている場合は閉じる
 			close();
 		}
@@ -110,7 +110,7 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
 	 */
 	private void handleIntentExtra(Intent intent) {
 		if(this.isFinishing()) return;
-		if(CloudBackup.getState(this).equals("LOCK")) return;
+		if(CloudBackup.getState(this).equals(CloudBackup.STATE_LOCK)) return;
 		String mode = intent.getStringExtra("MODE");
 		// 未接続チェック
 		if (!HttpUtil.reachable(this)) {
@@ -129,10 +129,10 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
 		if (mode != null) {
 			Log.d(TAG, "Mode="+ mode);
 		}
-		if(mode!=null && CloudBackup.getState(this).equals("VIEW")){
+		if(mode!=null && CloudBackup.getState(this).equals(CloudBackup.STATE_VIEW)){
 			return;
 		}
-		if (mode!=null && CloudBackup.getState(this).equals("START")) {
+		if (mode!=null && CloudBackup.getState(this).equals(CloudBackup.STATE_START)) {
 			if("LOGIN".equals(mode)){
 				boolean canSkip = intent.getBooleanExtra("CAN_SKIP", false);
 				if(!CloudBackup.isLogin(this)){
@@ -203,8 +203,8 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
 						this),
 						this);
 			}
-			CloudBackup.setState(this, "VIEW");
-		}else if(CloudBackup.getState(this).equals("BROWSER") && Intent.ACTION_VIEW.equals(intent.getAction())){
+			CloudBackup.setState(this, CloudBackup.STATE_VIEW);
+		}else if(CloudBackup.getState(this).equals(CloudBackup.STATE_BROWSER) && Intent.ACTION_VIEW.equals(intent.getAction())){
 			// ブラウザから戻ってきた場合、SyronorIDを取り出して保存する
 			String[] array = intent.getData().getHost().split("=");
 			Log.d(TAG, "SYRONOR IDが取得できました");
@@ -212,7 +212,7 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
 			CloudBackup.setLoginTime(this, System.currentTimeMillis());
 			Log.d("SyronorID", array[1]);
 			// Stateをlockに移行
-			CloudBackup.setState(this, "LOCK");
+			CloudBackup.setState(this, CloudBackup.STATE_LOCK);
 			Log.d(TAG, "Stateをlockにしておきます");
 			// 新方式をチェックする
 			CloudBackup.checkDeviceChangeSave(this, new CloudBackup.CheckServerSaveCallback() {
@@ -249,7 +249,7 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
 
 			
 			
-		}else if(!CloudBackup.getState(this).equals("VIEW")){
+		}else if(!CloudBackup.getState(this).equals(CloudBackup.STATE_VIEW)){
 			// 不正な場合は終了する
 			close();
 			Log.d(TAG, "Handle Intent(No Action)");
@@ -285,7 +285,7 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
 	protected void onResume() {
 		Log.d(TAG, "CloudBackup onResume");
 		super.onResume();
-		if(CloudBackup.getState(this).equals("CLOSE")){
+		if(CloudBackup.getState(this).equals(CloudBackup.STATE_CLOSE)){
 			close();
 		}else{
 			handleIntentExtra(getIntent());

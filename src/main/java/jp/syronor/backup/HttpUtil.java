@@ -33,7 +33,7 @@ public class HttpUtil {
 	public static String Encode  = "UTF-8";
 
 	static {
-		if (Build.VERSION.SDK_INT <= 8) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}
 	}

@@ -101,7 +101,7 @@ public class LoginFragment extends DialogFragment {
 
             // The state is recorded before leaving, so the app knows on return that the browser
             // was opened.
-            CloudBackup.setState(getActivity(), "BROWSER");
+            CloudBackup.setState(getActivity(), CloudBackup.STATE_BROWSER);
 
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
