@@ -53,7 +53,7 @@ public class AnshinFragment extends DialogFragment
 		});
 
 		String title = getString(R.string.cb_anshin_devicechange);
-		Button btn = (Button) view.findViewById(R.id.cb_anshin_download);
+		Button btn = view.findViewById(R.id.cb_anshin_download);
 		btn.setText(title);
 		btn.setOnClickListener(new View.OnClickListener()
 		{
@@ -74,7 +74,7 @@ public class AnshinFragment extends DialogFragment
 		title = change ?
 				getString(R.string.cb_anshin_overwrite) :
 					getString(R.string.cb_anshin_upload);
-		btn = (Button) view.findViewById(R.id.cb_anshin_upload);
+		btn = view.findViewById(R.id.cb_anshin_upload);
 		btn.setText(title);
 		btn.setOnClickListener(new View.OnClickListener()
 		{
@@ -94,7 +94,7 @@ public class AnshinFragment extends DialogFragment
 			}
 		});
 
-		btn = (Button) view.findViewById(R.id.cb_anshin_logout);
+		btn = view.findViewById(R.id.cb_anshin_logout);
 		// The logout and check buttons are looked up with a null check, so a cb_anshin layout
 		// without them still works.
 		if (btn != null)
@@ -116,7 +116,7 @@ public class AnshinFragment extends DialogFragment
 			});
 		}
 
-		btn = (Button) view.findViewById(R.id.cb_anshin_check);
+		btn = view.findViewById(R.id.cb_anshin_check);
 		if (btn != null)
 		{
 			btn.setOnClickListener(new View.OnClickListener()
@@ -155,8 +155,7 @@ public class AnshinFragment extends DialogFragment
 			});
 		}
 
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	public static void showDialog(final CloudBackupActivity activity)

@@ -189,7 +189,6 @@ public class CloudBackup {
             showError(activity.getString(R.string.cb_server), activity);
             return;
         }
-        String path = SAVE_UPLOAD_PATH;
         String params = "?";
         final String md5Str = md5(normalSave);
 
@@ -210,12 +209,12 @@ public class CloudBackup {
         }
 
         //セーブデータはバイトストリーム＋URLには最低限の情報を入れて送信
-        HttpUtil.queryAsyncStream(path+params, normalSave, new HttpUtil.HttpCallback() {
+        HttpUtil.queryAsyncStream(SAVE_UPLOAD_PATH+params, normalSave, new HttpUtil.HttpCallback() {
             @Override
             public void callback(HttpUtil.HttpResult result) {
 
                 if(result.body != null) {
-                    Log.d(TAG, "UploadResult = " + result.body.toString());
+                    Log.d(TAG, "UploadResult = " + result.body);
                 }
                 if(md5Str != null) {
                     Log.d(TAG, "MD5 = " + md5Str);
@@ -278,7 +277,6 @@ public class CloudBackup {
                 if(!deviceChange){
                     showError(activity.getString(R.string.cb_server), activity);
                 }else {
-                    String path = SAVE_DOWNLOAD_PATH;
                     String params = "?";
 
                     //機種変データをいただく
@@ -298,10 +296,10 @@ public class CloudBackup {
                     }
 
                     //ダウンロード
-                    HttpUtil.queryAsyncStream(path + params, null, new HttpUtil.HttpCallback() {
+                    HttpUtil.queryAsyncStream(SAVE_DOWNLOAD_PATH + params, null, new HttpUtil.HttpCallback() {
                         @Override
                         public void callback(HttpUtil.HttpResult result) {
-                            Log.d(TAG, "Result = " + result.body.toString());
+                            Log.d(TAG, "Result = " + result.body);
 
                             if (result.result) {
                                 if (result.isByteArrayResult) {

@@ -80,7 +80,7 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
 		setTheme(R.style.CloudBackupAppCompatTheme);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cb_main_activity);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.kcb_tool_bar);
+		Toolbar toolbar = findViewById(R.id.kcb_tool_bar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

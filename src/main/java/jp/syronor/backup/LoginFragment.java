@@ -31,7 +31,7 @@ public class LoginFragment extends DialogFragment {
 
         builder.setView(dialogLayout);
 
-        final Button browserBtn = (Button) dialogLayout.findViewById(R.id.cb_login_browser);
+        final Button browserBtn = dialogLayout.findViewById(R.id.cb_login_browser);
 
         if (browserBtn != null) {
             browserBtn.setOnClickListener(new View.OnClickListener() {
@@ -42,7 +42,7 @@ public class LoginFragment extends DialogFragment {
             });
         }
 
-        final Button reisterBtn = (Button) dialogLayout.findViewById(R.id.cb_login_register);
+        final Button reisterBtn = dialogLayout.findViewById(R.id.cb_login_register);
 
         if (reisterBtn != null) {
             reisterBtn.setOnClickListener(new View.OnClickListener() {
@@ -54,7 +54,7 @@ public class LoginFragment extends DialogFragment {
             });
         }
 
-        final CheckBox never = (CheckBox) dialogLayout.findViewById(R.id.cb_never_checkbox);
+        final CheckBox never = dialogLayout.findViewById(R.id.cb_never_checkbox);
         // "CAN_SKIP" must be set, so use dialog(boolean). Without arguments getArguments() is null
         // and this throws.
         boolean canSkip = getArguments().getBoolean("CAN_SKIP");
@@ -63,7 +63,7 @@ public class LoginFragment extends DialogFragment {
             never.setVisibility(View.GONE);
         }
 
-        Button skipBtn = (Button) dialogLayout.findViewById(R.id.cb_login_skip);
+        Button skipBtn = dialogLayout.findViewById(R.id.cb_login_skip);
 
         if (skipBtn != null) {
             skipBtn.setOnClickListener(new View.OnClickListener() {

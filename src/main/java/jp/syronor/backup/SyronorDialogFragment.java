@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -106,8 +105,8 @@ public class SyronorDialogFragment extends DialogFragment {
 
         final LayoutInflater inflater =
                 (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.cb_dialog_title, (ViewGroup) getActivity().findViewById(R.id.layout_root));
-        TextView titleView = (TextView) layout.findViewById(R.id.cb_dialog_title_text);
+        View layout = inflater.inflate(R.layout.cb_dialog_title, getActivity().findViewById(R.id.layout_root));
+        TextView titleView = layout.findViewById(R.id.cb_dialog_title_text);
         titleView.setText(title);
         builder.setCustomTitle(layout);
         // This disables cancel on the builder, but setCancelable(true) and
