@@ -364,17 +364,17 @@ public class CloudBackup {
     //ダウンロードの場合は書き込み完了、教えて下さい
     //=======================================
     public static void commitDownloadCompletion(final Activity activity){
-        HashMap<String,String> header = getEnvironmentHeader(activity);
+        HashMap<String,String> parameters = getEnvironmentParameters(activity);
         // The "commit" load_type tells the server the downloaded save has been written locally.
         // The completion alert is shown whatever the reply.
-        header.put("load_type", "commit");
+        parameters.put("load_type", "commit");
         HttpUtil.getAsync(activity, new HttpUtil.HttpCallback() {
             @Override
             public void callback(final HttpUtil.HttpResult result) {
                 if(result.body != null) Log.d(TAG, "セーブデータダウンロード書き込みOK="+result.body);
                 startShowAlert(activity, activity.getString(R.string.cb_complete_download_title), activity.getString(R.string.cb_complete_download_body));
             }
-        }, SAVE_DOWNLOAD_PATH, null, header);
+        }, SAVE_DOWNLOAD_PATH, null, parameters);
     }
 
     //=======================================
@@ -389,8 +389,8 @@ public class CloudBackup {
     //機種変データの有無をサーバに確認
     //=========================================
     protected static void checkDeviceChangeSave(final Activity activity, final CheckServerSaveCallback callback){
-        HashMap<String,String> header = getEnvironmentHeader(activity);
-        header.put("load_type", "confirm");
+        HashMap<String,String> parameters = getEnvironmentParameters(activity);
+        parameters.put("load_type", "confirm");
         HttpUtil.getAsync(activity, new HttpUtil.HttpCallback() {
             @Override
             public void callback(final HttpUtil.HttpResult result) {
@@ -417,17 +417,17 @@ public class CloudBackup {
 
                 if(result.body != null) Log.d(TAG, "機種変データチェックの結果="+result.body);
             }
-        }, SAVE_DOWNLOAD_PATH, null, header);
+        }, SAVE_DOWNLOAD_PATH, null, parameters);
     }
 
     //=========================================
     //通常セーブの有無をサーバに確認
     //=========================================
     protected static void checkNormalSave(final Activity activity, final CheckServerSaveCallback callback){
-        HashMap<String,String> header = getEnvironmentHeader(activity);
+        HashMap<String,String> parameters = getEnvironmentParameters(activity);
         // This asks the upload endpoint with save_type, while the device-change check asks the
         // download endpoint with load_type.
-        header.put("save_type", "confirm");
+        parameters.put("save_type", "confirm");
         HttpUtil.getAsync(activity, new HttpUtil.HttpCallback() {
             @Override
             public void callback(final HttpUtil.HttpResult result) {
@@ -454,7 +454,7 @@ public class CloudBackup {
 
                 if(result.body != null) Log.d(TAG, "通常セーブデータチェックの結果="+result.body);
             }
-        }, SAVE_UPLOAD_PATH, null, header);
+        }, SAVE_UPLOAD_PATH, null, parameters);
     }
 
     /**
@@ -515,9 +515,9 @@ public class CloudBackup {
 
     /**
      * These are the same identifying values that upload and download put in the URL. Here they are
-     * sent as headers for the GET confirm and commit calls.
+     * sent as query parameters of the GET confirm and commit calls.
      */
-    protected static HashMap<String,String> getEnvironmentHeader(final Activity activity){
+    protected static HashMap<String,String> getEnvironmentParameters(final Activity activity){
         PackageInfo pInfo = null;
         PackageManager manager = activity.getPackageManager();
         try {
@@ -526,15 +526,15 @@ public class CloudBackup {
             e.printStackTrace();
         }
 
-        HashMap<String,String> header = new HashMap<>();
-        header.put("p_name",activity.getPackageName());
-        header.put("app_ver",pInfo.versionName);
-        header.put("os_ver",Build.VERSION.RELEASE);
-        header.put("kemcoid",getSyronorID(activity));
-        header.put("device_name",Build.MODEL);
-        header.put("savedata_ver", getSaveDataVersion(activity));
+        HashMap<String,String> parameters = new HashMap<>();
+        parameters.put("p_name",activity.getPackageName());
+        parameters.put("app_ver",pInfo.versionName);
+        parameters.put("os_ver",Build.VERSION.RELEASE);
+        parameters.put("kemcoid",getSyronorID(activity));
+        parameters.put("device_name",Build.MODEL);
+        parameters.put("savedata_ver", getSaveDataVersion(activity));
 
-        return header;
+        return parameters;
     }
 
     protected static void showError(final String message, final Activity activity){

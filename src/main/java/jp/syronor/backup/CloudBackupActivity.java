@@ -218,16 +218,16 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
 			CloudBackup.checkDeviceChangeSave(this, new CloudBackup.CheckServerSaveCallback() {
 
 				@Override
-				public void callback(boolean isExist, int isLatest, CloudBackup.ServerResponseDeviceChange obj) {
+				public void callback(boolean deviceChange, int normal, CloudBackup.ServerResponseDeviceChange serverResponse) {
 					// 新セーブがある場合はダウンロードを開始する
-					if(isExist){
-						CloudBackup.startDownload(CloudBackupActivity.this, CloudBackup.cbInterface, obj);
+					if(deviceChange){
+						CloudBackup.startDownload(CloudBackupActivity.this, CloudBackup.cbInterface, serverResponse);
 					} else {
 						// 通常セーブがあるかチェックする
 						CloudBackup.checkNormalSave(CloudBackupActivity.this, new CloudBackup.CheckServerSaveCallback() {
 							@Override
-							public void callback(boolean isExist, int isLatest, CloudBackup.ServerResponseDeviceChange obj) {
-								if(isLatest>0 && !isFinishing()){
+							public void callback(boolean deviceChange, int normal, CloudBackup.ServerResponseDeviceChange serverResponse) {
+								if(normal>0 && !isFinishing()){
 									SyronorDialogFragment.showDialog(SyronorDialogFragment.dialog(
 											DIALOG_LOGIN_NORMAL_SAVE,
 											CloudBackupActivity.this.getString(R.string.cb_login_normal_save_title),

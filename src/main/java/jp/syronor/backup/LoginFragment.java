@@ -42,10 +42,10 @@ public class LoginFragment extends DialogFragment {
             });
         }
 
-        final Button reisterBtn = dialogLayout.findViewById(R.id.cb_login_register);
+        final Button registerBtn = dialogLayout.findViewById(R.id.cb_login_register);
 
-        if (reisterBtn != null) {
-            reisterBtn.setOnClickListener(new View.OnClickListener() {
+        if (registerBtn != null) {
+            registerBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // navigate to the login URL

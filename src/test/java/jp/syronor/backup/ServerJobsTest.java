@@ -127,7 +127,7 @@ public class ServerJobsTest {
         // What the confirm's yes does; the looper idles only after another device has committed.
         CloudBackup.download(download);
         for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
-        HashMap<String, String> commit = CloudBackup.getEnvironmentHeader(flow.game);
+        HashMap<String, String> commit = CloudBackup.getEnvironmentParameters(flow.game);
         commit.put("load_type", "commit");
         HttpUtil.query("GET", "https://www.cloud-save.example/cloud_backup/save_download.php", null, commit, null);
         assertEquals(string(R.string.cb_no_device_change_data), message(flow.dialog()));
